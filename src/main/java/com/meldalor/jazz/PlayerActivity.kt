@@ -481,9 +481,9 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
                                         stationTitleOrigin
                                     }
                             updateStationTitleView(stationTitle)
-                            updateSongTitleView(icyStreamMeta!!.streamTitle!!)
+                            updateSongTitleView(icyStreamMeta!!.getStreamTitle())
                             val streamTitle =
-                                    icyStreamMeta!!.streamTitle!!.replace(",", "")
+                                    icyStreamMeta!!.getStreamTitle().replace(",", "")
                             // A history entry is saved only when the comma-stripped title changes,
                             // so the 10-second polling does not store the same song again each
                             // tick.
