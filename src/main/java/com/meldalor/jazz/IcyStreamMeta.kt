@@ -149,7 +149,7 @@ class IcyStreamMeta : Object() {
                     while (b != -1) {
                         bytesRead++
                         if (bytesRead == metaint + 1) metaDataLength = b * 16
-                        if (bytesRead > metaint + 1 && bytesRead < metaint + metaDataLength) {
+                        if (bytesRead > metaint + 1 && bytesRead <= metaint + 1 + metaDataLength) {
                             // Zero bytes pad the block to a multiple of 16 and are skipped.
                             if (b != 0) {
                                 builder.append(b.toChar())

@@ -200,10 +200,11 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.playButton -> {
                 // While the stream is still preparing, a tap cancels the wait and stops the player
-                // instead of starting playback again.
+                // instead of starting playback again. reset() drops the pending prepare; stop() is
+                // not allowed while preparing.
                 if (waitingFlag!!) {
                     waitingCancel()
-                    mediaPlayer!!.stop()
+                    mediaPlayer!!.reset()
                 } else if (mediaPlayer!!.isPlaying) {
                     waitingCancel()
                     mediaPlayer!!.stop()
