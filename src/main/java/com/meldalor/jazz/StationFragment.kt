@@ -35,9 +35,9 @@ class StationFragment : Fragment() {
         val userDefault = UserDefault(playerActivity)
         // A URL that is no playlist is the stream itself; a playlist is read once until
         // clearPlsCache empties the cache.
-        val cached = if (url.endsWith(".pls")) userDefault.getPlsCache(url) else url
-        if (cached != null) {
-            play(playerActivity, userDefault, stationTitle, cached)
+        val known = if (url.endsWith(".pls")) userDefault.getPlsCache(url) else url
+        if (known != null) {
+            play(playerActivity, userDefault, stationTitle, known)
             return
         }
         Thread {

@@ -80,9 +80,12 @@ class PlayerTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK, 0)
         assertEquals("Not Valid for Progressive Playback", ShadowToast.getTextOfLatestToast())
+        shadowOf(player).invokeErrorListener(701, 0)
+        assertEquals("701", ShadowToast.getTextOfLatestToast())
         // An unknown error starts the station again: it prepares anew.
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
+        activity.tap(R.id.playButton)
     }
 
     @Test
