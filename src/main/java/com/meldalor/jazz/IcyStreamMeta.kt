@@ -1,6 +1,7 @@
 package com.meldalor.jazz
 
 import android.os.AsyncTask
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.net.URL
@@ -145,14 +146,15 @@ class IcyStreamMeta : Object() {
                     var b = stream.read()
                     var metaDataLength = 4080 // 4080 is the max length
                     var bytesRead = 0
-                    val builder = StringBuilder()
+                    // The block's bytes are kept as they come and read as UTF-8 text at the end.
+                    val builder = ByteArrayOutputStream()
                     while (b != -1) {
                         bytesRead++
                         if (bytesRead == metaint + 1) metaDataLength = b * 16
                         if (bytesRead > metaint + 1 && bytesRead <= metaint + 1 + metaDataLength) {
                             // Zero bytes pad the block to a multiple of 16 and are skipped.
                             if (b != 0) {
-                                builder.append(b.toChar())
+                                builder.write(b)
                             }
                         }
                         // Stops once the whole block is consumed, so no further audio is read.
@@ -164,7 +166,7 @@ class IcyStreamMeta : Object() {
                         b = stream.read()
                     }
 
-                    metadata = parseMetadata(builder.toString())
+                    metadata = parseMetadata(builder.toString("UTF-8"))
                     stream!!.close()
                 } else {
                     return "headers == null"

@@ -45,6 +45,8 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
     var icyStreamMeta: IcyStreamMeta? = null
     private var mInterstitialAd: InterstitialAd? = null
     private var waitingFlag: Boolean? = false
+    // Restarts after MEDIA_ERROR_UNKNOWN since the stream last prepared.
+    private var unknownErrorRetries = 0
     var nowSongTitle = ""
     private var isEnableStationFragment: Boolean = true
 
@@ -86,6 +88,12 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
         // This runs on every focus change, so a new banner request is made each time the window
         // gains or loses focus.
         loadAdBanner()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The metadata timer holds this activity, so it ends with it.
+        mainTimer?.cancel()
     }
 
     private fun waitingCancel() {
@@ -138,8 +146,12 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
                 hideProgress()
                 updatePlayButton()
                 waitingFlag = false
+                unknownErrorRetries = 0
             }
             mediaPlayer!!.setOnErrorListener { _, what, extra ->
+                // The wait ends with the error: no spinner and no metadata polling, and the next
+                // tap on Play starts the station again.
+                this.waitingCancel()
                 val errorMessage = StringBuilder()
                 errorMessage.append("Media Player Error: ")
                 when (what) {
@@ -154,8 +166,14 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
                     MediaPlayer.MEDIA_ERROR_UNKNOWN -> {
                         errorMessage.append("MEDIA_ERROR_UNKNOWN")
                         // MEDIA_ERROR_UNKNOWN restarts playback through playMusic, which resets
-                        // the player. If the error keeps coming back, this retries with no limit.
-                        this.playMusic()
+                        // the player, up to three times in a row; then the error is shown.
+                        if (unknownErrorRetries < 3) {
+                            unknownErrorRetries++
+                            this.playMusic()
+                        } else {
+                            unknownErrorRetries = 0
+                            this.connectErrorAlert("This station cannot be reached.")
+                        }
                     }
                     else -> {
                         errorMessage.append(" Non standard ($what)")
@@ -181,7 +199,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
         mainTimer = Timer()
         val timerTask = MyTimerTask()
         // Metadata is fetched 100 ms after play starts and then every 10 seconds until
-        // waitingCancel cancels the timer.
+        // waitingCancel or onDestroy cancels the timer.
         mainTimer!!.schedule(timerTask, 100, 10000)
     }
 

@@ -3,6 +3,7 @@ package com.meldalor.jazz
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +69,27 @@ class NowPlayingTest {
         val activity = play(serveBlock("StreamTitle='Art Blakey - Moan';"))
         assertEquals("Art Blakey - Moan", activity.songShownAfterReading())
         activity.findViewById<View>(R.id.playButton).performClick()
+    }
+
+    @Test
+    fun aTitleInUtf8KeepsItsLetters() {
+        val activity = play(serveBlock("StreamTitle='João Gilberto - Águas de Março';"))
+        assertEquals("João Gilberto - Águas de Março", activity.songShownAfterReading())
+        activity.findViewById<View>(R.id.playButton).performClick()
+    }
+
+    @Test
+    fun leavingThePlayerEndsItsPolling() {
+        val timers = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") } }
+        val before = timers()
+        val controller = launchPlayer()
+        controller.get().userDefault!!.url = "http://localhost:8000/standards"
+        controller.get().findViewById<View>(R.id.playButton).performClick()
+        val polling = timers() - before
+        assertEquals(1, polling.size)
+        controller.pause().stop().destroy()
+        polling[0].join(2000)
+        assertFalse(polling[0].isAlive)
     }
 
     @Test

@@ -71,21 +71,29 @@ class PlayerTest {
 
     @Test
     fun mediaErrors() {
-        val activity = playerWithStation()
+        val activity = playerWithStation(preparationDelay = 1000)
         val player = MyApplication.mediaPlayer!!
+        val progress = activity.findViewById<View>(R.id.progressBar)
         activity.tap(R.id.playButton)
-        idleUntil { player.isPlaying }
+        // An error while preparing ends the wait, and the next Play starts the station again.
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0)
         assertEquals("This station server is died.", ShadowToast.getTextOfLatestToast())
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+        assertEquals(View.GONE, progress.visibility)
+        activity.tap(R.id.playButton)
+        assertEquals(View.VISIBLE, progress.visibility)
+        assertTrue(idleUntil { player.isPlaying })
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK, 0)
         assertEquals("Not Valid for Progressive Playback", ShadowToast.getTextOfLatestToast())
         shadowOf(player).invokeErrorListener(701, 0)
         assertEquals("701", ShadowToast.getTextOfLatestToast())
-        // An unknown error starts the station again: it prepares anew.
+        // An unknown error starts the station again: it prepares anew, three times in a row at most.
+        repeat(3) {
+            shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+            assertEquals(View.VISIBLE, progress.visibility)
+        }
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
-        activity.tap(R.id.playButton)
+        assertEquals("This station cannot be reached.", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, progress.visibility)
     }
 
     @Test
