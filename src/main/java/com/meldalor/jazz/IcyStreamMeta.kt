@@ -8,7 +8,7 @@ import java.net.URL
 import java.util.HashMap
 import java.util.regex.Pattern
 
-class IcyStreamMeta : Object() {
+class IcyStreamMeta {
     var streamUrl: URL? = null
     var bitrate : String = ""
     var didLoaded:(()->Unit)? = null
@@ -20,8 +20,8 @@ class IcyStreamMeta : Object() {
         val metadata = getMetadata()
         if (metadata == null) {
             return ""
-        } else if (metadata!!.containsKey("StreamTitle")) {
-            var title = metadata!!["StreamTitle"] as String
+        } else if (metadata.containsKey("StreamTitle")) {
+            var title = metadata["StreamTitle"] as String
             // Removes only double spaces; single spaces between words stay.
             title = title.replace("  ", "")
             return title
@@ -32,8 +32,8 @@ class IcyStreamMeta : Object() {
     @Throws(IOException::class)
     fun getTitle(): String {
         val metadata = getMetadata()
-        if (metadata != null && metadata!!.containsKey("StreamTitle")) {
-            var title = metadata!!["StreamTitle"] as String
+        if (metadata != null && metadata.containsKey("StreamTitle")) {
+            var title = metadata["StreamTitle"] as String
             // Keeps text after the first hyphen, so "Artist - Song" becomes "Song"; with no hyphen
             // indexOf is -1 and the whole title is kept.
             title = title.substring(title.indexOf("-")+1)
@@ -167,7 +167,7 @@ class IcyStreamMeta : Object() {
                     }
 
                     metadata = parseMetadata(builder.toString("UTF-8"))
-                    stream!!.close()
+                    stream.close()
                 } else {
                     return "headers == null"
                 }
