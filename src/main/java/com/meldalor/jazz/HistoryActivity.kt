@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat
 class HistoryActivity : AppCompatActivity() {
     private var userDefault: UserDefault? = null
     private var listArray : ArrayList<History>? = null
-    private var adapter : UserAdapter? = null
+    private var adapter : HistoryAdapter? = null
 
     private fun clickedList(index: Int) {
         // index comes straight from the ListView click, so it matches the order in listArray.
@@ -28,8 +28,8 @@ class HistoryActivity : AppCompatActivity() {
         val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         // Checking for a handler first avoids ActivityNotFoundException when no browser is
         // installed.
-        val acti = this.packageManager.queryIntentActivities(i, 0)
-        if (acti.size > 0) {
+        val intentActivities = this.packageManager.queryIntentActivities(i, 0)
+        if (intentActivities.size > 0) {
             startActivity(i)
         } else {
             Toast.makeText(this, "Could not open this with your browser.", Toast.LENGTH_SHORT).show()
@@ -57,11 +57,11 @@ class HistoryActivity : AppCompatActivity() {
         }
 
         // Resource id 0 is never inflated because getView builds each row itself.
-        adapter = UserAdapter(context, 0, listArray!!)
+        adapter = HistoryAdapter(context, 0, listArray!!)
         lv.adapter = adapter
     }
 
-    inner class UserAdapter(c: Context, id: Int, users: ArrayList<History>) : ArrayAdapter<History?>(c, id, users) {
+    inner class HistoryAdapter(c: Context, id: Int, historyList: ArrayList<History>) : ArrayAdapter<History?>(c, id, historyList) {
         private val layoutInflater: LayoutInflater = c.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         override fun getView(index: Int, cell: View?, parent: ViewGroup): View {
