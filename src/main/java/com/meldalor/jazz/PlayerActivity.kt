@@ -44,7 +44,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
     private var mainTimer: Timer? = null
     var icyStreamMeta: IcyStreamMeta? = null
     private var mInterstitialAd: InterstitialAd? = null
-    private var waitingFlag: Boolean? = false
+    private var waitingFlag: Boolean = false
     // Restarts after MEDIA_ERROR_UNKNOWN since the stream last prepared.
     private var unknownErrorRetries = 0
     var nowSongTitle = ""
@@ -156,11 +156,11 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
                 errorMessage.append("Media Player Error: ")
                 when (what) {
                     MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK -> {
-                        errorMessage.append("Not Valid for Progressive Playback").toString()
+                        errorMessage.append("Not Valid for Progressive Playback")
                         this.connectErrorAlert("Not Valid for Progressive Playback")
                     }
                     MediaPlayer.MEDIA_ERROR_SERVER_DIED -> {
-                        errorMessage.append("Server Died").toString()
+                        errorMessage.append("Server Died")
                         this.connectErrorAlert("This station server is died.")
                     }
                     MediaPlayer.MEDIA_ERROR_UNKNOWN -> {
@@ -220,7 +220,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
                 // While the stream is still preparing, a tap cancels the wait and stops the player
                 // instead of starting playback again. reset() drops the pending prepare; stop() is
                 // not allowed while preparing.
-                if (waitingFlag!!) {
+                if (waitingFlag) {
                     waitingCancel()
                     mediaPlayer!!.reset()
                 } else if (mediaPlayer!!.isPlaying) {
@@ -268,7 +268,7 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
     private fun showSearchBrowser() {
         // The song title text is URL-encoded so that spaces and symbols stay inside the q
         // parameter.
-        val text: CharSequence = findViewById<TextView>(R.id.songTitleTextView)?.text as CharSequence
+        val text: CharSequence = findViewById<TextView>(R.id.songTitleTextView).text
         val textEncode = URLEncoder.encode(text.toString(), "UTF-8")
         val uri = Uri.parse("http://google.com/search?q=$textEncode")
         val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -339,21 +339,18 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun showShareAlert() {
-        val sendText = findViewById<TextView>(R.id.songTitleTextView)?.text as CharSequence
+        val sendText = findViewById<TextView>(R.id.songTitleTextView).text
         val appUrl = "https://play.google.com/store/apps/details?id=$packageName"
         val appName = resources.getString(R.string.app_name)
         val text = "$sendText \n$appUrl"
         val twitterText = "$sendText \n#$appName \n#radio \n$appUrl"
-        val subject = sendText
-        val packageManager: PackageManager = this.packageManager
         // Sharing
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
-        intent.putExtra(Intent.EXTRA_SUBJECT, subject)
+        intent.putExtra(Intent.EXTRA_SUBJECT, sendText)
         intent.putExtra(Intent.EXTRA_TEXT, text)
-        // 0x10000 is PackageManager.MATCH_DEFAULT_ONLY, so only activities that accept the default
-        // category are listed.
-        val activityList = packageManager.queryIntentActivities(intent, 0x10000)
+        // Only activities that accept the default category are listed.
+        val activityList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
         if (activityList.isEmpty()) { // No share target found
             startActivity(Intent.createChooser(intent, "共有"))
         } else {
@@ -491,9 +488,9 @@ class PlayerActivity : AppCompatActivity(), View.OnClickListener {
                         mHandler.post {
                             val bitrate = icyStreamMeta?.bitrate
                             // The bitrate is appended only for display, for example "Jazz FM
-                            // [128000 bps]"; the saved station title stays unchanged.
+                            // [128 bps]"; the saved station title stays unchanged.
                             val stationTitleOrigin = userDefault!!.stationTitle
-                            var stationTitle =
+                            val stationTitle =
                                     if (bitrate != null && bitrate != "") {
                                         "$stationTitleOrigin [$bitrate bps]"
                                     } else {
